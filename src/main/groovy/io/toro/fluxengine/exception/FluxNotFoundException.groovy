@@ -1,0 +1,19 @@
+/*
+ * Unchecked exception for a flux that cannot be found: a running flux looked up by context id, or
+ * a definition looked up by name.
+ */
+package io.toro.fluxengine.exception
+
+class FluxNotFoundException extends RuntimeException {
+    FluxNotFoundException(long contextId) {
+        super("No such a flux with id ${contextId} currently running")
+    }
+
+    FluxNotFoundException(String fluxName) {
+        super("Could not find flux definition for flux ${fluxName}")
+    }
+
+    FluxNotFoundException(String message, Throwable throwable) {
+        super(message, throwable)
+    }
+}
