@@ -1,0 +1,5 @@
+package io.toro.fluxengine.constant
+
+enum FluxStatus {
+    PENDING, PROCESSING, WAITING, WAITING_UNTIL
+}

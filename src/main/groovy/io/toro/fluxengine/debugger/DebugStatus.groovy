@@ -1,0 +1,5 @@
+package io.toro.fluxengine.debugger
+
+enum DebugStatus {
+    SUSPENDED, RESUMED, BREAKPOINT, TERMINATED
+}

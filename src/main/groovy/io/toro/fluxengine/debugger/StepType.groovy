@@ -1,0 +1,5 @@
+package io.toro.fluxengine.debugger
+
+enum StepType {
+    OVER, INTO, RESUME, SUSPEND, TERMINATE
+}

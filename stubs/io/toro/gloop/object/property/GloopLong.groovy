@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the outside io.toro.gloop library, which no registry serves: only the members this
+ * project calls, doing the real work in the plainest way.
+ */
+package io.toro.gloop.object.property
+
+class GloopLong extends GloopObject {
+    GloopLong(String name, Long value) {
+        super(name, value)
+    }
+}
