@@ -159,6 +159,6 @@ class CommonContext {
 	 */
 	@Bean
 	static FluxContextService fluxContextService(FluxContextRepository repository, FluxLoader loader) {
-		return new FluxDefaultContextService(repository, loader)
+		return new FluxDefaultContextService(repository)
 	}
 }

@@ -16,6 +16,8 @@ import io.toro.fluxengine.service.search.FluxSearch
 import io.toro.fluxengine.service.search.InMemoryFluxSearch
 import io.toro.gloop.object.converter.GloopObjectConverterManager
 
+import java.nio.file.Paths
+
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.annotation.Profile
@@ -36,7 +38,7 @@ class StandaloneContext {
 		loader.addPath(StandaloneContext.classLoader.getResource("packages/example/code/"))
 		// The dump path is the URL path of the classpath root with "data" appended; for example, a
 		// root path of /app/classes/ gives /app/classes/data.
-		loader.setDumpPath(StandaloneContext.classLoader.getResource("").getPath().toString() + "data")
+		loader.setDumpPath(Paths.get(StandaloneContext.classLoader.getResource("").toURI()).resolve("data"))
 		return loader
 	}
 

@@ -85,7 +85,7 @@ class FluxContextRepositoryController {
         // When page and limit are absent they default to 0 and 30; every other filter may be null
         // and is passed unchanged.
         return ResponseEntity.ok(contextService.getAllFluxContexts(
-            currentState, startState, tags, nextRun, status, fluxName, page, limit))
+            currentState, startState, tags, nextRun, status, fluxName, null, page, limit))
     }
 
     /**
@@ -147,7 +147,7 @@ class FluxContextRepositoryController {
         // The collection the service returned is interpolated into the message, not the request's
         // tags.
         return ResponseEntity.ok(
-            [ message: "Tags $addedTags successfully added to flux context with id '$contextId'" ])
+            [ message: "Tags $addedTags successfully added to flux context with id '$contextId'".toString() ])
     }
 
     /**
@@ -173,7 +173,7 @@ class FluxContextRepositoryController {
         }
 
         return ResponseEntity.ok(
-            [ message: "Tags $removedTags successfully removed from flux context with id '$contextId'" ])
+            [ message: "Tags $removedTags successfully removed from flux context with id '$contextId'".toString() ])
     }
 
     /**

@@ -4,6 +4,10 @@
  */
 package io.toro.fluxengine.exception
 
+import org.springframework.http.HttpStatus
+import org.springframework.web.bind.annotation.ResponseStatus
+
+@ResponseStatus(HttpStatus.NOT_FOUND)
 class FluxNotFoundException extends RuntimeException {
     FluxNotFoundException(long contextId) {
         super("No such a flux with id ${contextId} currently running")

@@ -6,9 +6,13 @@ package io.toro.fluxengine.exception
 
 import io.toro.fluxengine.validator.error.FluxDefinitionError
 
+import org.springframework.http.HttpStatus
+import org.springframework.web.bind.annotation.ResponseStatus
+
 /**
  * Thrown if the Flux definition is invalid
  */
+@ResponseStatus(HttpStatus.BAD_REQUEST)
 class InvalidFluxDefinitionException extends RuntimeException {
 
     String fluxName

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 import io.toro.gloop.engine.GloopExecutionContext
 import io.toro.gloop.exception.GloopException
+import io.toro.gloop.object.property.GloopModel
 import io.toro.gloop.service.step.Step
 import io.toro.gloop.service.step.invoke.util.InvokeCodeUtils
 
@@ -18,7 +19,7 @@ import org.codehaus.groovy.runtime.InvokerHelper
 
 /**
  * Calls a static method of a class found through InvokeCodeUtils, with arguments read from the
- * context model by parameter name, and stores the result in the model under 'output' when set.
+ * context model by parameter name (a model passed as a Map), and stores the result in the model under 'output' when set.
  */
 class InvokeCodeStep extends Step {
 
@@ -37,7 +38,10 @@ class InvokeCodeStep extends Step {
         if (!method) {
             throw new GloopException("No static method $methodName in $className")
         }
-        Object[] arguments = method.parameters.collect { context.currentVariableContext.get(it.name) }
+        Object[] arguments = method.parameters.collect {
+            def value = context.currentVariableContext.get(it.name)
+            value instanceof GloopModel && Map.isAssignableFrom(it.type) ? ((GloopModel) value).toMap() : value
+        }
         Object result = InvokerHelper.invokeStaticMethod(method.declaringClass, methodName, arguments)
         if (output) {
             context.currentVariableContext.put(output, result)

@@ -166,8 +166,8 @@ class FluxManagerImpl implements FluxManager {
 
         debugger.deleteFluxContext(contextId)
 
-        // The result is true for every id, found or not.
-        return true
+        // The result tells whether a stored context was found for the id.
+        return fluxContext != null
     }
 
     /**
