@@ -1,0 +1,1 @@
+{ "startState": "a", "states": [ { "name": "a" }, { "name": "end", "terminalState": true } ] }

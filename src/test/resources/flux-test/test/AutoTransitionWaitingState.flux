@@ -1,0 +1,1 @@
+{ "startState": "a", "states": [ { "name": "a", "waiting": true, "autoTransition": { "to": "end" } }, { "name": "end", "terminalState": true } ] }

@@ -1,0 +1,1 @@
+{ "startState": "a", "states": [ { "name": "a", "transitions": [ { "event": "x", "to": "end" } ] }, { "name": "end", "terminalState": true } ] }

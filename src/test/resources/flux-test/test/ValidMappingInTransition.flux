@@ -1,0 +1,1 @@
+{ "startState": "a", "states": [ { "name": "a", "waiting": true, "transitions": [ { "event": "x", "to": "end", "lines": [ { "type": "mapline", "from": "x" } ] } ] }, { "name": "end", "terminalState": true } ] }

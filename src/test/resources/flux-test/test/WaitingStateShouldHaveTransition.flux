@@ -1,0 +1,1 @@
+{ "startState": "a", "states": [ { "name": "a", "waiting": true }, { "name": "end", "terminalState": true } ] }
