@@ -176,6 +176,14 @@ class FluxApiTest {
     }
 
     @Test
+    void failingActionTakesTheExceptionTransitionOrEndsTheFlux() {
+        Map recovered = await(execute('test.Recovering'), 'WAITING')
+        assertEquals('wait', recovered.currentState)
+        assertTrue(recovered.stateContexts.a.output.'$exception'.message.contains('missing'))
+        await(execute('test.Failing'), null)
+    }
+
+    @Test
     void definitionsBreakingARuleAreRejected() {
         ['AutoTransitionNonWaitingState', 'AutoTransitionWaitingState', 'WaitingStateShouldHaveTransition',
          'NonWaitingStateShouldMapFluxEvent', 'ValidTransitionWaitExpression', 'ValidMappingInTransition'].each {

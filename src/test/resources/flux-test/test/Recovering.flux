@@ -1,0 +1,1 @@
+{ "startState": "a", "states": [ { "name": "a", "action": { "type": "invokeCode", "className": "ExampleFluxScripts", "methodName": "missing" }, "transitions": [ { "event": "$exception", "to": "wait" } ] }, { "name": "wait", "waiting": true, "transitions": [ { "event": "x", "to": "end" } ] }, { "name": "end", "terminalState": true } ] }
