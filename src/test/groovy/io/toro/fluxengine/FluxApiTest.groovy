@@ -151,6 +151,7 @@ class FluxApiTest {
         Map waiting = await(id, 'WAITING_UNTIL')
         assertTrue(waiting.nextRun > System.currentTimeMillis() - 1000)
         await(id, null)
+        assertEquals('5s', request('GET', '/definition?fluxName=example.DelayedFlux').body.input.delay)
     }
 
     @Test
@@ -168,6 +169,9 @@ class FluxApiTest {
         long id = execute('example.EventFlux', [debugged: true, breakpoints: ['printOne']])
         await(id, 'WAITING')
         request('POST', "/event/$id", [event: 'one', input: [text: 'HELLO']])
+        for (int i = 0; i < 100 && request('GET', "/context?contextId=$id").body.currentState != 'printOne'; i++) {
+            sleep(100)
+        }
         sleep(500)
         Map context = request('GET', "/context?contextId=$id").body
         assertEquals('HELLO', context.stateContexts.printOne.input.upperCaseOutput)

@@ -39,8 +39,9 @@ class GloopModel extends GloopObject {
         gloopProperties << child
     }
 
+    /** Adds copies of the children, so that a context's values stay apart from its definition's. */
     void addChildren(Collection<? extends GloopObject> children) {
-        children.each { addChild(it) }
+        children.each { addChild(wrap(it.name, plain(it.value))) }
     }
 
     void put(String name, Object value) {

@@ -8,6 +8,7 @@ import io.toro.fluxengine.model.FluxState
 import io.toro.fluxengine.constant.ReservedVariables
 import io.toro.gloop.object.converter.GloopObjectConverterManager
 import io.toro.gloop.object.property.GloopModel
+import io.toro.gloop.object.property.GloopObject
 
 /**
  * Builds the models that states and transitions run on. A content model holds the very properties
@@ -49,7 +50,7 @@ class GloopFactory {
 
     private static GloopModel contentModel(String name, List<GloopModel> models) {
         GloopModel model = new GloopModel(name)
-        models.each { model.addChildren(it.gloopProperties) }
+        models*.gloopProperties.flatten().each { model.addChild((GloopObject) it) }
         model
     }
 

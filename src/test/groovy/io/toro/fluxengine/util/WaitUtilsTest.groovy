@@ -4,7 +4,6 @@ import io.toro.gloop.object.property.GloopModel
 
 import org.junit.Test
 
-import static org.junit.Assert.assertEquals
 import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertTrue
 
@@ -14,10 +13,15 @@ class WaitUtilsTest {
     void expressionsAreReadInTheirUnitsAndFromTheModel() {
         GloopModel model = new GloopModel('input')
         model.put('delay', '2m')
-        long now = System.currentTimeMillis()
-        assertEquals(120000, WaitUtils.computeForWait(model, '${delay}') - now, 50)
-        assertEquals(1500, WaitUtils.computeForWait(model, '1500') - now, 50)
-        assertEquals(86400000, WaitUtils.computeForWait(model, ' 1 d ') - now, 50)
+        assertWait(120000, model, '${delay}')
+        assertWait(1500, model, '1500')
+        assertWait(86400000, model, ' 1 d ')
+    }
+
+    static void assertWait(long millis, GloopModel model, String wait) {
+        long before = System.currentTimeMillis()
+        long end = WaitUtils.computeForWait(model, wait)
+        assertTrue(end >= before + millis && end <= System.currentTimeMillis() + millis)
     }
 
     @Test(expected = IllegalArgumentException)
