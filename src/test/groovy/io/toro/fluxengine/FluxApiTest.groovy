@@ -141,6 +141,7 @@ class FluxApiTest {
         assertEquals('dump', request('GET', "/definition?contextId=$id").body.startState)
         assertEquals('greet', request('GET', '/definition?fluxName=example.Greeting').body.startState)
         assertEquals(404, request('GET', '/definition?fluxName=example.Missing').status)
+        assertEquals(404, request('GET', '/definition?contextId=987654').status)
         assertEquals(404, request('POST', '/execute/example.Missing', [:]).status)
         request('DELETE', "/terminate/$id")
     }

@@ -11,6 +11,7 @@ package io.toro.fluxengine.controller
 
 import io.toro.fluxengine.constant.FluxStatus
 import io.toro.fluxengine.debugger.FluxStateContext
+import io.toro.fluxengine.exception.FluxNotFoundException
 import io.toro.fluxengine.model.Flux
 import io.toro.fluxengine.model.FluxContext
 import io.toro.fluxengine.model.serde.FluxDefinitionMapper
@@ -195,8 +196,10 @@ class FluxContextRepositoryController {
         // falls through to the name lookup, and contextId=0 alone gets the 400 below.
         if (contextId) {
             FluxContext context = contextService.getFluxContext(contextId)
-            // The context is not checked for null here, so an unknown ID is handed to the loader
-            // as null.
+            // An unknown ID answers through FluxNotFoundException.
+            if (!context) {
+                throw new FluxNotFoundException(contextId)
+            }
             flux = fluxLoader.getFlux(context)
         }
         else if (fluxName) {
