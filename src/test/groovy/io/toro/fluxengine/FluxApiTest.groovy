@@ -138,12 +138,24 @@ class FluxApiTest {
     @Test
     void definitionByContextIdAndByFluxName() {
         long id = execute('example.EventFlux')
-        assertEquals('dump', request('GET', "/definition?contextId=$id").body.startState)
+        Map definition = request('GET', "/definition?contextId=$id").body
+        assertEquals(['invokeCode', 'dumpInput'], [definition.states[0].action.type, definition.states[0].action.methodName])
+        assertEquals('mapline', definition.states[1].transitions[0].lines[0].type)
         assertEquals('greet', request('GET', '/definition?fluxName=example.Greeting').body.startState)
         assertEquals(404, request('GET', '/definition?fluxName=example.Missing').status)
         assertEquals(404, request('GET', '/definition?contextId=987654').status)
         assertEquals(404, request('POST', '/execute/example.Missing', [:]).status)
         request('DELETE', "/terminate/$id")
+    }
+
+    @Test
+    void requestedStartStateAndTagsAreTakenCleaned() {
+        long id = execute('example.EventFlux', [startState: 'waitForEvent', tags: [' spaced ', ' ']])
+        Map context = await(id, 'WAITING')
+        assertEquals(['waitForEvent', ['spaced']], [context.startState, context.tags])
+        long fallback = execute('example.EventFlux', [startState: 'missing'])
+        assertEquals('dump', request('GET', "/context?contextId=$fallback").body.startState)
+        [id, fallback].each { request('DELETE', "/terminate/$it") }
     }
 
     @Test
