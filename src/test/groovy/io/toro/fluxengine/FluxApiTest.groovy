@@ -202,10 +202,16 @@ class FluxApiTest {
 
     @Test
     void definitionsBreakingARuleAreRejected() {
-        ['AutoTransitionNonWaitingState', 'AutoTransitionWaitingState', 'WaitingStateShouldHaveTransition',
-         'NonWaitingStateShouldMapFluxEvent', 'ValidTransitionWaitExpression', 'ValidMappingInTransition'].each {
-            Map response = request('POST', "/execute/test.$it", [:])
-            assertEquals(it, 400, response.status)
+        [AutoTransitionNonWaitingState   : "State 'a': must declare an auto-transition",
+         AutoTransitionWaitingState      : "State 'a': waits without a wait expression",
+         WaitingStateShouldHaveTransition: "State 'a': waits but declares no transition",
+         NonWaitingStateShouldMapFluxEvent: "State 'a': needs an action to set the event",
+         ValidTransitionWaitExpression   : "State 'a': has an invalid wait expression",
+         ValidMappingInTransition        : "State 'a': has a mapping line without from or to",
+         Unreadable                      : 'Cannot deserialize value'].each { name, broken ->
+            Map response = request('POST', "/execute/test.$name", [:])
+            assertEquals(name, 400, response.status)
+            assertTrue(response.body.message, response.body.message.startsWith("Invalid flux definition for flux 'test.$name'") && response.body.message.contains(broken))
         }
     }
 }

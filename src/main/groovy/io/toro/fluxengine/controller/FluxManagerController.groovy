@@ -8,6 +8,7 @@
 package io.toro.fluxengine.controller
 
 import io.toro.fluxengine.exception.FluxNotFoundException
+import io.toro.fluxengine.exception.InvalidFluxDefinitionException
 import io.toro.fluxengine.model.FluxExecutionRequest
 import io.toro.fluxengine.model.event.FluxEvent
 import io.toro.fluxengine.model.event.FluxEventSummary
@@ -17,6 +18,7 @@ import io.toro.fluxengine.service.manager.FluxManager
 
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.http.ResponseEntity
+import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RequestMapping
@@ -105,6 +107,14 @@ class FluxManagerController {
         // The state the targeted context reports after the event is echoed back to the caller.
         PostEventState transition = fluxManager.sendEvent(contextId, eventRequest)
         return Success.eventSentTo(contextId, eventRequest.event, transition)
+    }
+
+    /**
+     * Answers 400 with the exception's message, which names the broken rules or the read error.
+     */
+    @ExceptionHandler(InvalidFluxDefinitionException)
+    ResponseEntity invalidFluxDefinition(InvalidFluxDefinitionException exception) {
+        return ResponseEntity.badRequest().body(message: exception.message)
     }
 
 }
