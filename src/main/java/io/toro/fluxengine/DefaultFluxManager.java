@@ -125,21 +125,21 @@ public final class DefaultFluxManager implements FluxManager {
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toList());
-        // When no flux loads at all, nothing is triggered and no waiting context is transitioned,
-        // even if contexts are waiting.
+        // When no flux loads at all, nothing is triggered; waiting contexts take their definitions
+        // from the repository, so they are transitioned in any case.
         if (!allFlux.isEmpty()) {
             // The event name is written into the event input before triggering, so each triggered
             // run receives it as $triggerFluxEvent.
             GloopUtils.put(event.getInput(), new GloopString("$triggerFluxEvent", eventString));
             allFlux.stream().filter(flux -> flux.getTriggers().contains(eventString))
                     .forEach(flux -> triggered.add(trigger(flux, event)));
-            // Waiting contexts are keyed by Flux in a HashMap, so they are applied in no defined
-            // order.
-            for (Map.Entry<Flux, FluxContext> entry : getWaiting(event).entrySet()) {
-                FluxContext context = entry.getValue();
-                applyEvent(event, context, entry.getKey());
-                transitioned.add(new PostEventState(context.getId(), context.getCurrentState()));
-            }
+        }
+        // Waiting contexts are keyed by Flux in a HashMap, so they are applied in no defined
+        // order.
+        for (Map.Entry<Flux, FluxContext> entry : getWaiting(event).entrySet()) {
+            FluxContext context = entry.getValue();
+            applyEvent(event, context, entry.getKey());
+            transitioned.add(new PostEventState(context.getId(), context.getCurrentState()));
         }
         FluxEventSummary summary = new FluxEventSummary(transitioned.build(), triggered.build());
         logger.debug("Triggered flux services: {}", summary.getExecutions());

@@ -255,7 +255,7 @@ public final class DefaultFluxProcessor implements FluxProcessor, FluxEngineEven
 
         @Override
         public void onSuccess(@Nullable Void result) {
-            executions.remove(execution.context.getId());
+            executions.remove(execution.context.getId(), execution);
             contextService.updateFluxContext(execution.context);
         }
 
@@ -280,10 +280,10 @@ public final class DefaultFluxProcessor implements FluxProcessor, FluxEngineEven
                     }
                 }
             } catch (PersistenceException e) {
-                // persistence failures while handling the failure are ignored
+                logger.error("Failed to persist flux context " + context.getId() + " while handling its failure", e);
             } finally {
                 // Runs even if the update or termination above throws.
-                executions.remove(context.getId());
+                executions.remove(context.getId(), execution);
             }
         }
 

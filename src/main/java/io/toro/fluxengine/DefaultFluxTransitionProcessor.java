@@ -75,12 +75,14 @@ public final class DefaultFluxTransitionProcessor implements FluxTransitionProce
 
 			final FluxExecutionEntry entry = new FluxExecutionEntry(flux, fluxContext);
 			// Polls every 100 ms while the debugger holds this transition. An interrupt returns at
-			// once: no event is published and nothing runs.
+			// once, with the thread's interrupt flag set again: no event is published and nothing
+			// runs.
 			while (debugger.intercept(transitionContext, entry)) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ignored) {
 					logger.debug("Debugger interceptor interrupted");
+					Thread.currentThread().interrupt();
 					return;
 				}
 			}

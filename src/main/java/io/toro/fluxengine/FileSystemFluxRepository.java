@@ -116,11 +116,10 @@ public final class FileSystemFluxRepository implements FluxRepository {
 
 	@Override
 	public long size() {
-		// Counts every path at any depth, the directory itself included, so an existing empty
-		// directory gives 1.
+		// Counts the regular files in this directory only, the fluxes that findAll reads.
 		if (Files.notExists(directory)) return 0L;
-		try (Stream<Path> paths = Files.walk(directory)) {
-			return paths.count();
+		try (Stream<Path> paths = Files.walk(directory, 1)) {
+			return paths.filter(Files::isRegularFile).count();
 		} catch (IOException e) {
 			logger.error("Failed to walk directory: '" + directory + "' ", e);
 			return 0L;

@@ -50,9 +50,10 @@ public final class ScheduledExecutorFluxScheduler extends AbstractFluxScheduler 
                 scheduledTasks.remove(context.getId());
             }
         }, delay, TimeUnit.MILLISECONDS);
-        // A task that has already finished has removed itself and is not stored.
-        if (!task.isDone()) {
-            scheduledTasks.put(context.getId(), task);
+        // A task that has already finished has removed itself, so it is taken out again.
+        scheduledTasks.put(context.getId(), task);
+        if (task.isDone()) {
+            scheduledTasks.remove(context.getId(), task);
         }
     }
 

@@ -3,6 +3,8 @@ package io.toro.fluxengine
 import com.fasterxml.jackson.databind.ObjectMapper
 
 import io.toro.fluxengine.context.ApplicationContextHolder
+import io.toro.fluxengine.database.FluxContextRepository
+import io.toro.fluxengine.model.FluxContext
 import io.toro.fluxengine.service.loader.FluxLoader
 
 import org.eclipse.jetty.server.Server
@@ -12,6 +14,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 
 import static org.junit.Assert.assertEquals
+import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertNotEquals
 import static org.junit.Assert.assertTrue
 
@@ -146,6 +149,26 @@ class FluxApiTest {
         assertEquals(404, request('GET', '/definition?contextId=987654').status)
         assertEquals(404, request('POST', '/execute/example.Missing', [:]).status)
         request('DELETE', "/terminate/$id")
+
+        File removed = new File(new File(FluxApiTest.classLoader.getResource('flux-test/test').toURI()), 'Removed.flux')
+        removed.text = FluxApiTest.classLoader.getResource('packages/example/code/example/EventFlux.flux').text
+        long running = execute('test.Removed')
+        await(running, 'WAITING')
+        removed.delete()
+        assertEquals('dump', request('GET', "/definition?contextId=$running").body.startState)
+        assertEquals(200, request('POST', "/event/$running", [event: 'one', input: [text: 'on']]).status)
+        await(running, null)
+    }
+
+    @Test
+    void repositoryKnowsItsContextsAndFiltersByEveryAttribute() {
+        FluxContextRepository repository = ApplicationContextHolder.context().get().getBean(FluxContextRepository)
+        FluxContext both = repository.addContext(new FluxContext(fluxName: 'test.Attributes', attributes: [a: '1', b: '2']))
+        FluxContext one = repository.addContext(new FluxContext(fluxName: 'test.Attributes', attributes: [a: '1']))
+        assertEquals([both.id], repository.getAllFluxContexts(null, null, null, null, null, null, [a: '1', b: '2'], null, null)*.id)
+        assertTrue(repository.exists(one.id))
+        [both, one].each { repository.deleteContext(it.id) }
+        assertFalse(repository.exists(one.id))
     }
 
     @Test

@@ -44,9 +44,16 @@ class HibernateFluxContextRepository extends SessionFactoryDao<FluxContext> impl
         // getSession(), so the insert is committed before the row is read back.
         Session session = sessionFactory.openSession()
         Transaction transaction = session.beginTransaction()
-        Serializable id = session.save(context)
-        transaction.commit()
-        afterQuery(session)
+        Serializable id
+        try {
+            id = session.save(context)
+            transaction.commit()
+        } catch (Exception e) {
+            transaction.rollback()
+            throw e
+        } finally {
+            afterQuery(session)
+        }
         // Re-reads by the generated id, so the caller gets the entity as loaded after the commit,
         // not the instance passed in.
         return get(id)
@@ -59,7 +66,7 @@ class HibernateFluxContextRepository extends SessionFactoryDao<FluxContext> impl
 
     @Override
     boolean exists(long id) {
-        return getSession().getReference(FluxContext, id) != null
+        return get(id) != null
     }
 
     @Override
@@ -104,10 +111,10 @@ class HibernateFluxContextRepository extends SessionFactoryDao<FluxContext> impl
         if (fluxName)
             condition = builder.and(condition, builder.equal(context.get("fluxName"), fluxName))
         if (attributes) {
-            // A single map join is shared by all attribute entries; each entry adds a key-equals
-            // and a value-equals check on that join.
-            def attributeJoin = context.joinMap("attributes")
+            // Each attribute entry gets its own map join with a key-equals and a value-equals
+            // check, so every given attribute must be present with its value.
             attributes.each { key, value ->
+                def attributeJoin = context.joinMap("attributes")
                 condition = builder.and(condition, builder.equal(attributeJoin.key(), key), builder.equal(attributeJoin.value(), value))
             }
         }
@@ -273,13 +280,14 @@ class HibernateFluxContextRepository extends SessionFactoryDao<FluxContext> impl
 
     @Override
     long getFluxContextCount(Set<String> tags) {
+        // A null or empty set counts the untagged contexts, as getFluxContextsByTags lists them.
+        if(!tags || tags.isEmpty())
+            return getCount("select count(*) from ${getEntityName()} where tags.size = 0")
         def session = this.session
         def builder = session.criteriaBuilder
         def query = builder.createQuery(Long)
         def context = query.from(FluxContext)
         def condition = builder.conjunction()
-        // No empty-set special case here: an empty set leaves only the conjunction, so every
-        // context is counted.
         for (tag in tags) {
             condition = builder.and(condition, builder.isMember(tag, context.get("tags")))
         }

@@ -1,9 +1,9 @@
 /*
- * Keeps flux contexts in a HashMap keyed by a long id that this class assigns, and answers every
+ * Keeps flux contexts in a ConcurrentHashMap keyed by a long id that this class assigns, and answers every
  * query by streaming or filtering the map's values. Most readers return new objects made by a JSON
  * round trip through the shared mapper, with the status copied back from the stored entry. The
  * name, status and count queries return no contexts, so they make no copies. Writers are
- * synchronized, readers are not. Paged variants skip page * limit entries, so pages count from
+ * synchronized, readers are not; the map lets them read while a writer changes it. Paged variants skip page * limit entries, so pages count from
  * zero, and they follow the map's iteration order.
  */
 package io.toro.fluxengine.database
@@ -14,6 +14,7 @@ import io.toro.fluxengine.constant.FluxStatus
 import io.toro.fluxengine.model.FluxContext
 import io.toro.fluxengine.model.serde.FluxRuntimeMapper
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Function
 import java.util.function.Predicate
 import java.util.stream.Collectors
@@ -30,10 +31,10 @@ class InMemoryFluxContextRepository implements FluxContextRepository {
      */
     private long internalCounter
     /**
-     * A HashMap keeps no insertion order, so the order of query results and pages is the map's
+     * A ConcurrentHashMap keeps no insertion order, so the order of query results and pages is the map's
      * iteration order.
      */
-    private Map<Long, FluxContext> contexts = new HashMap<>()
+    private Map<Long, FluxContext> contexts = new ConcurrentHashMap<>()
     private FluxRuntimeMapper mapper = FluxRuntimeMapper.getInstance()
 
     @Override
@@ -154,8 +155,10 @@ class InMemoryFluxContextRepository implements FluxContextRepository {
 
     @Override
     long getFluxContextCount(Set<String> tags) {
-        // Here an empty set counts every context, unlike getFluxContextsByTags, which returns only
-        // untagged ones for an empty set.
+        // A null or empty set counts the untagged contexts, as getFluxContextsByTags returns them.
+        if (!tags) {
+            return contexts.values().stream().filter({it.tags.isEmpty()}).count()
+        }
         return this.contexts.values().stream()
                 .filter(isContextTaggedWith(tags))
                 .count()
@@ -230,13 +233,12 @@ class InMemoryFluxContextRepository implements FluxContextRepository {
 
     @Override
     List<String> getAllFluxNames(int page, int limit) {
-        // Paging is applied to contexts before mapping and distinct. For example, with limit 3 and
-        // three contexts of one flux on the page, the result holds one name.
+        // Paging is applied to the distinct names, as getFluxNamesCount counts them.
         return contexts.values().stream()
-                .skip(page * limit)
-                .limit(limit)
                 .map(fluxToFluxNames())
                 .distinct()
+                .skip(page * limit)
+                .limit(limit)
                 .collect(Collectors.toList())
     }
 

@@ -2,8 +2,8 @@
  * Abstract Hibernate implementation of FluxDao, where subclasses supply the entity class and the
  * entity name that is spliced into HQL. Each operation opens a fresh Session from the injected
  * SessionFactory, does one query or call, and closes the session through afterQuery in a finally
- * block, so no session outlives a call. Writes run inside a transaction that is committed in that
- * finally block. Reads use cacheable queries.
+ * block, so no session outlives a call. Writes run inside a transaction that is committed when the
+ * write succeeds and rolled back when it throws. Reads use cacheable queries.
  */
 package io.toro.fluxengine.database
 
@@ -114,8 +114,11 @@ abstract class SessionFactoryDao<T> implements FluxDao<T> {
         Transaction transaction = session.beginTransaction()
         try{
             session.saveOrUpdate(entity)
-        }finally{
             transaction.commit()
+        }catch(Exception e){
+            transaction.rollback()
+            throw e
+        }finally{
             afterQuery(session)
         }
     }
@@ -128,8 +131,11 @@ abstract class SessionFactoryDao<T> implements FluxDao<T> {
             // Hibernate copies the state onto a managed instance and returns that instance; the
             // copy is dropped here, so the passed entity stays detached.
             session.merge(entity)
-        }finally{
             transaction.commit()
+        }catch(Exception e){
+            transaction.rollback()
+            throw e
+        }finally{
             afterQuery(session)
         }
     }
@@ -142,8 +148,11 @@ abstract class SessionFactoryDao<T> implements FluxDao<T> {
             // load gives a reference by id without selecting the row first, and delete then
             // removes it.
             session.delete(session.load(getEntityClass(), id))
-        }finally{
             transaction.commit()
+        }catch(Exception e){
+            transaction.rollback()
+            throw e
+        }finally{
             afterQuery(session)
         }
     }
@@ -154,8 +163,11 @@ abstract class SessionFactoryDao<T> implements FluxDao<T> {
         Transaction transaction = session.beginTransaction()
         try{
             session.delete(entity)
-        }finally{
             transaction.commit()
+        }catch(Exception e){
+            transaction.rollback()
+            throw e
+        }finally{
             afterQuery(session)
         }
     }
@@ -170,8 +182,11 @@ abstract class SessionFactoryDao<T> implements FluxDao<T> {
             // not applied.
             session.createQuery(stringQuery)
                     .executeUpdate()
-        }finally{
             transaction.commit()
+        }catch(Exception e){
+            transaction.rollback()
+            throw e
+        }finally{
             afterQuery(session)
         }
     }

@@ -220,6 +220,7 @@ class FluxDebuggerImpl implements FluxDebugger {
         // Null or empty state names are ignored; the breakpoints set stores state names, so adding
         // one twice has no effect.
         if (stateName) {
+            if (!getFluxContext(contextId)) throw new FluxNotFoundException(contextId)
             Set breakpoints = getFluxContext(contextId).breakpoints
             if (value) {
                 breakpoints.add(stateName)

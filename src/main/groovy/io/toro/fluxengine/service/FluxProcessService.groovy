@@ -7,21 +7,22 @@ package io.toro.fluxengine.service
 import io.toro.fluxengine.service.manager.FluxManager
 import org.springframework.beans.factory.annotation.Autowired
 
+import java.util.concurrent.atomic.AtomicBoolean
+
 class FluxProcessService {
 
     @Autowired
     FluxManager fluxManager
 
-    private boolean processing = false
+    private final AtomicBoolean processing = new AtomicBoolean(false)
 
     public void process() {
-        if (processing) return
-        processing = true
+        if (!processing.compareAndSet(false, true)) return
 
         try {
             fluxManager.processFluxes()
         } finally {
-            processing = false
+            processing.set(false)
         }
     }
 }

@@ -77,8 +77,9 @@ class FluxRuntimeException extends RuntimeException {
     void printStackTrace() {
         printFluxStackTrace()
         // The flux trace goes to the destination first, followed by the usual JVM trace on the
-        // same destination.
-        super.printStackTrace()
+        // same destination; the stream variant of the base class is called directly, since the
+        // overridden one would print the flux trace again.
+        super.printStackTrace(System.err)
     }
 
     @Override

@@ -142,16 +142,16 @@ class FluxLoaderImpl implements FluxLoader, InitializingBean {
     @Deprecated
     @Override
     File getFluxFile(String namespace) throws FluxNotFoundException {
-        // Namespace "a.b.Flow" becomes "a/b/Flow.flux" on Unix and is searched across the
-        // registered paths.
-        String resourcePath = namespace.replace('.', File.separator) + '.flux'
+        // Namespace "a.b.Flow" becomes the resource name "a/b/Flow.flux" and is searched across
+        // the registered paths.
+        String resourcePath = namespace.replace('.', '/') + '.flux'
         URL fluxUrl = Optional.ofNullable(loader.getResource(resourcePath)).orElseThrow { new FluxNotFoundException(namespace) }
         return new File(fluxUrl.toURI())
     }
 
     @Override
     Path getFluxPath(String namespace) throws FluxNotFoundException {
-        String resourcePath = namespace.replace('.', File.separator) + '.flux'
+        String resourcePath = namespace.replace('.', '/') + '.flux'
         URL fluxUrl = Optional.ofNullable(loader.getResource(resourcePath)).orElseThrow { new FluxNotFoundException(namespace) }
         Paths.get(fluxUrl.toURI())
     }
@@ -177,7 +177,7 @@ class FluxLoaderImpl implements FluxLoader, InitializingBean {
             // file has changed since; other contexts resolve by fluxName.
             Flux flux = Optional.ofNullable(contextIdKeyIndex.get(context.id))
                     .map { key -> cache.get(key).flux }
-                    .orElse(getFlux(context.fluxName))
+                    .orElseGet { getFlux(context.fluxName) }
             return flux
         } finally {
             lock.readLock().unlock()
@@ -315,10 +315,10 @@ class FluxLoaderImpl implements FluxLoader, InitializingBean {
 
     private static URL appendFileSeparator(URL url) {
         String str = url.toString()
-        // URLClassLoader treats a URL as a directory only when it ends in "/", which is what
-        // File.separator is on Unix; an empty string is left unchanged.
-        if (!str.endsWith(File.separator) && !str.isEmpty()) {
-            url = new URL(str + File.separator)
+        // URLClassLoader treats a URL as a directory only when it ends in "/"; an empty string is
+        // left unchanged.
+        if (!str.endsWith('/') && !str.isEmpty()) {
+            url = new URL(str + '/')
         }
         url
     }

@@ -130,9 +130,9 @@ public class UrlFluxLoader implements FluxLoader {
                             // E.g. base/usage/timer.flux gives "usage/timer", then "usage.timer".
                             String namespace = base.relativize(p)
                                     .toString()
-                                    .replaceAll(".flux$", "");
+                                    .replaceAll("(?i)\\.flux$", "");
                             // Replace the file separator with dots
-                            namespace = namespace.replaceAll("/", ".");
+                            namespace = namespace.replace(File.separator, ".");
                             return namespace;
                         })
                         .collect(Collectors.toList());

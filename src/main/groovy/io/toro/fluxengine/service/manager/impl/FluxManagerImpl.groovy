@@ -206,8 +206,9 @@ class FluxManagerImpl implements FluxManager {
                 // it keeps polling.
                 schedulerManager.stop()
             }
-        } catch (GenericJDBCException ignored) {
-            // On a JDBC failure, stop the scheduler
+        } catch (GenericJDBCException e) {
+            // On a JDBC failure, log it and stop the scheduler
+            logger.error("Cannot read the flux contexts ready for processing", e)
             schedulerManager.stop()
         }
     }

@@ -65,11 +65,11 @@ class FluxStateProcessor implements Callable<FluxExecutionEntry> {
      * Static, so all instances share one holder; being inheritable, threads created while the
      * action runs also see the context.
      */
-    private static InheritableThreadLocal<FluxContext> threadLocalContext
+    private static final InheritableThreadLocal<FluxContext> threadLocalContext = new InheritableThreadLocal<>()
 
     FluxStateProcessor() {
-        // The shared thread-local is (re)created on every construction
-        threadLocalContext = new InheritableThreadLocal<>()
+        // The shared thread-local is created once with the class, so a new processor does not
+        // replace the holder that a running one uses
     }
 
     /**
