@@ -2,7 +2,7 @@
  * Declares the persistence operations for FluxContext records: adding one, fetching it or its
  * status by id, checking that it exists, listing contexts by tags, name, status or attribute,
  * updating a whole context or only its status and next-run value, and deleting one or all. Most
- * list queries come in a full form and in a form taking firstResult and limit. Count methods exist
+ * list queries come in a full form and in a form taking a page and limit. Count methods exist
  * for the same filters (tags, name, status, none), so callers can size pages.
  */
 package io.toro.fluxengine.database
@@ -33,26 +33,26 @@ interface FluxContextRepository {
 
     List<FluxContext> getFluxContextsByTags(Set<String> tags)
     
-    List<FluxContext> getFluxContextsByTags(Set<String> tags, int firstResult, int limit)
+    List<FluxContext> getFluxContextsByTags(Set<String> tags, int page, int limit)
 
     long getFluxContextCount(Set<String> tags)
 
     List<FluxContext> getAllFluxContexts()
 
-    List<FluxContext> getAllFluxContexts(int firstResult, int limit)
+    List<FluxContext> getAllFluxContexts(int page, int limit)
 
     /**
      * The boxed Long and Integer parameters here, unlike the primitive ones in the other
      * overloads, can be passed as null.
      */
-    List<FluxContext> getAllFluxContexts(String name,
-                                         String nameLike,
+    List<FluxContext> getAllFluxContexts(String currentState,
+                                         String startState,
                                          Set<String> tags,
                                          Long nextRun,
-                                         FluxStatus fluxStatus,
-                                         String attributeName,
-                                         Map<String, String> attributeValues,
-                                         Integer firstResult,
+                                         FluxStatus status,
+                                         String fluxName,
+                                         Map<String, String> attributes,
+                                         Integer page,
                                          Integer limit)
 
     long getFluxContextCount()
@@ -61,23 +61,23 @@ interface FluxContextRepository {
 
     List<FluxContext> getAllFluxContextsWithStatusOf(FluxStatus status)
 
-    List<FluxContext> getAllFluxContextsWithStatusOf(FluxStatus status, int firstResult, int limit)
+    List<FluxContext> getAllFluxContextsWithStatusOf(FluxStatus status, int page, int limit)
 
     long getFluxContextCount(FluxStatus status)
 
     List<String> getAllFluxNames()
 
-    List<String> getAllFluxNames(int firstResult, int limit)
+    List<String> getAllFluxNames(int page, int limit)
 
     long getFluxNamesCount()
 
     List<FluxContext> getAllFluxContextsWithNameOf(String name)
 
-    List<FluxContext> getAllFluxContextsWithNameOf(String name, int firstResult, int limit)
+    List<FluxContext> getAllFluxContextsWithNameOf(String name, int page, int limit)
 
     List<FluxContext> getAllFluxContextsWithNameAndTags(String name, Set<String> tags)
 
-    List<FluxContext> getAllFluxContextsWithNameAndTags(String name, Set<String> tags, int firstResult, int limit)
+    List<FluxContext> getAllFluxContextsWithNameAndTags(String name, Set<String> tags, int page, int limit)
 
     /**
      * Unlike the other filtered lists, this one has no paged overload and no matching count

@@ -1,7 +1,7 @@
 /*
  * Declares the storage-backed operations on flux contexts: lookup by id, filtered and paged
  * listing, tag editing, status changes, deletion, and counts of flux names and contexts. The
- * default implementation in this document passes null for any filter it does not use, so
+ * default implementation passes null for any filter it does not use, so
  * implementations of the long listing method must accept nulls as unset filters.
  */
 package io.toro.fluxengine.service.context
@@ -22,9 +22,9 @@ interface FluxContextService {
      * The default implementation cleans the tag set before querying and forwards the other filters
      * unchanged.
      */
-    List<FluxContext> getAllFluxContexts(String currentState, String originState, Set<String> tags, Long instancesSince,
-                                         FluxStatus fluxStatus, String fluxName, Map<String, String> contextQuery,
-                                         Integer sinceId, Integer maxResults
+    List<FluxContext> getAllFluxContexts(String currentState, String startState, Set<String> tags, Long nextRun,
+                                         FluxStatus fluxStatus, String fluxName, Map<String, String> attributes,
+                                         Integer page, Integer limit
     )
     Set<String> addTags(long contextId, Set<String> tags)
     Set<String> removeTags(long contextId, Set<String> tags)
@@ -55,8 +55,8 @@ interface FluxContextService {
     List<FluxContext> getContextsWithAttribute(String attributeKey, String attributeValue)
     long getFluxNamesCount()
     /**
-     * Paged listing: offset skips names and limit caps how many are returned.
+     * Paged listing: pages count from zero and limit caps how many names are returned.
      */
-    List<String> getAllFluxNames(int offset, int limit)
+    List<String> getAllFluxNames(int page, int limit)
     long getFluxContextCount(String name)
 }

@@ -52,15 +52,15 @@ class FluxDefaultContextService implements FluxContextService {
 
     @Override
     List<FluxContext> getAllFluxContexts(
-            String currentState, String originState, Set<String> tags, Long lastUpdatedSince, FluxStatus fluxStatus,
-            String pipeline, Map<String, String> context, Integer startingFrom, Integer limit
+            String currentState, String startState, Set<String> tags, Long nextRun, FluxStatus fluxStatus,
+            String fluxName, Map<String, String> attributes, Integer page, Integer limit
     ) {
         // A null tag set stays null, so the repository receives no tag filter rather than an empty
         // one.
         def cleanedTags = tags != null ? FluxTagsUtils.removeBlanksAndTrimSpaces(tags) : null
         return repository.getAllFluxContexts(
-                currentState, originState, cleanedTags, lastUpdatedSince, fluxStatus, pipeline,
-                context, startingFrom, limit
+                currentState, startState, cleanedTags, nextRun, fluxStatus, fluxName,
+                attributes, page, limit
         )
     }
 
@@ -262,8 +262,8 @@ class FluxDefaultContextService implements FluxContextService {
     }
 
     @Override
-    List<String> getAllFluxNames(int offset, int limit) {
-        return repository.getAllFluxNames(offset, limit)
+    List<String> getAllFluxNames(int page, int limit) {
+        return repository.getAllFluxNames(page, limit)
     }
 
     @Override
