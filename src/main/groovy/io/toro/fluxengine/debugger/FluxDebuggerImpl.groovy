@@ -43,7 +43,7 @@ class FluxDebuggerImpl implements FluxDebugger {
      * Every lookup scans this list linearly by id; addContext keeps ids unique, so find returns at
      * most one match.
      */
-    java.util.ArrayList<FluxDebugContext> contexts = []
+    ArrayList<FluxDebugContext> contexts = []
 
     /**
      * Intercepts state debug method

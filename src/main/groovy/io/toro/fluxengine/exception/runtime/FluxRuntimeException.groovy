@@ -70,7 +70,7 @@ class FluxRuntimeException extends RuntimeException {
     }
 
     void printFluxStackTrace(PrintWriter s) {
-        doPrint(new io.toro.fluxengine.exception.runtime.FluxRuntimeException.WrappedPrintWriter(s))
+        doPrint(new WrappedPrintWriter(s))
     }
 
     @Override
@@ -130,7 +130,7 @@ class FluxRuntimeException extends RuntimeException {
         }
     }
 
-    private void printEnclosedFluxStackTrace(io.toro.fluxengine.exception.runtime.FluxRuntimeException.PrintStreamOrWriter s,
+    private void printEnclosedFluxStackTrace(PrintStreamOrWriter s,
                                      Collection<FluxStackTraceElement> enclosingTrace,
                                      String caption,
                                      String prefix,
@@ -178,7 +178,7 @@ class FluxRuntimeException extends RuntimeException {
     }
 
     @PackageScope
-    static class WrappedPrintWriter extends io.toro.fluxengine.exception.runtime.FluxRuntimeException.PrintStreamOrWriter {
+    static class WrappedPrintWriter extends PrintStreamOrWriter {
         private final PrintWriter printWriter
         WrappedPrintWriter(PrintWriter printWriter) {
             this.printWriter = printWriter
@@ -196,7 +196,7 @@ class FluxRuntimeException extends RuntimeException {
     }
 
     @PackageScope
-    static class WrappedPrintStream extends io.toro.fluxengine.exception.runtime.FluxRuntimeException.PrintStreamOrWriter {
+    static class WrappedPrintStream extends PrintStreamOrWriter {
         private final PrintStream printStream
         WrappedPrintStream(PrintStream printStream) {
             this.printStream = printStream

@@ -175,10 +175,9 @@ class FluxLoaderImpl implements FluxLoader, InitializingBean {
         try {
             // A submitted context gets the cached definition from its submit time, even if the
             // file has changed since; other contexts resolve by fluxName.
-            Flux flux = Optional.ofNullable(contextIdKeyIndex.get(context.id))
+            return Optional.ofNullable(contextIdKeyIndex.get(context.id))
                     .map { key -> cache.get(key).flux }
                     .orElseGet { getFlux(context.fluxName) }
-            return flux
         } finally {
             lock.readLock().unlock()
         }
@@ -304,7 +303,7 @@ class FluxLoaderImpl implements FluxLoader, InitializingBean {
     private void buildClassLoader() {
         // Paths follow HashSet iteration order, so which directory wins when two hold the same
         // resource is not fixed.
-        loader = new URLClassLoader(((Set) getPaths()) as URL[])
+        loader = new URLClassLoader(getPaths() as URL[])
     }
 
     @PackageScope

@@ -111,9 +111,7 @@ class ProcessWaitingStates {
         if (!contexts) {
             return postEventStates
         }
-        FluxContext context = null
-        for (Object o : contexts) {
-            context = (FluxContext) o
+        for (FluxContext context : contexts) {
             // Contexts whose current state does not define this event are skipped silently, so the
             // result may hold fewer entries than contexts.
             if (!isWaitingForEvent(context, fluxEvent.event)) {

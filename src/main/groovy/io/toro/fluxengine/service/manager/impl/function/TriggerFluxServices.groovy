@@ -56,9 +56,7 @@ class TriggerFluxServices implements Function<FluxEvent, List<PostEventState>> {
         // The TRIGGER variable is added to the caller's input in place, and that same input
         // instance is shared by every request below.
         GloopUtils.put(fluxEvent.input, new GloopString(ReservedVariables.TRIGGER, event))
-        Flux flux = null
-        for (Object o : fluxes) {
-            flux = (Flux) o
+        for (Flux flux : fluxes) {
             try {
                 FluxExecutionRequest request = new FluxExecutionRequest.FluxExecutionRequestBuilder(flux.name)
                     .input(fluxEvent.input).build()

@@ -73,11 +73,11 @@ class FluxStateProcessor implements Callable<FluxExecutionEntry> {
     }
 
     /**
-     * Returns null when no holder exists yet or nothing is bound on this thread, for example
-     * outside call() or after its finally block.
+     * Returns null when nothing is bound on this thread, for example outside call() or after its
+     * finally block.
      */
     public static FluxContext getThreadLocalContext() {
-        return threadLocalContext?.get()
+        return threadLocalContext.get()
     }
 
     @Override
@@ -94,10 +94,9 @@ class FluxStateProcessor implements Callable<FluxExecutionEntry> {
             if (!context.currentState) {
                 publisher.publishEvent(new FluxExecutionEvents.StartedEvent(entry))
                 context.currentState = context.startState
-                String currentState = context.currentState
-                FluxDebugContext fluxContext
-                if ((fluxContext = debugger.getFluxContext(context.id)) != null) {
-                    fluxContext.currentState = currentState
+                FluxDebugContext debugContext = debugger.getFluxContext(context.id)
+                if (debugContext != null) {
+                    debugContext.currentState = context.currentState
                 }
                 logger.debug("Started flux ${context.fluxName}-${context.id}")
             }
@@ -158,23 +157,19 @@ class FluxStateProcessor implements Callable<FluxExecutionEntry> {
             if (state.hasAutoTransition()) {
                 logger.debug("Waiting until={} state={} flux={}-{}", state.autoTransition.wait, state.name, context.fluxName, context.id)
 
-                FluxStatus status = FluxStatus.WAITING_UNTIL
-                context.status = status
+                context.status = FluxStatus.WAITING_UNTIL
                 // The wake-up time is computed from the auto-transition's wait expression
                 // evaluated against the state's context model.
-                long computeForWait = WaitUtils.computeForWait(contextModel, state.autoTransition.wait)
-                context.nextRun = computeForWait
+                context.nextRun = WaitUtils.computeForWait(contextModel, state.autoTransition.wait)
             } else {
                 logger.debug("Waiting for event state={} flux={}-{}", state.name, context.fluxName, context.id)
-                FluxStatus status = FluxStatus.WAITING
-                context.status = status
+                context.status = FluxStatus.WAITING
             }
 
             if (debugContext) {
                 DebugStatus previousStatus = debugContext.debugStatus
-                DebugStatus status = DebugStatus.SUSPENDED
-                if (debugContext != null) debugContext.debugStatus = status
-                if (debugContext != null) debugContext.debugStatus = previousStatus
+                debugContext.debugStatus = DebugStatus.SUSPENDED
+                debugContext.debugStatus = previousStatus
             }
             return
         }
@@ -211,8 +206,8 @@ class FluxStateProcessor implements Callable<FluxExecutionEntry> {
                     // Writing the reserved exception event into the context model makes the later
                     // event lookup pick the exception transition, while the exception details go
                     // to the state's output.
-                    GloopString event1 = new GloopString(ReservedVariables.EVENT, ReservedVariables.EVENT_EXCEPTION)
-                    GloopUtils.put(contextModel, event1)
+                    GloopString exceptionEvent = new GloopString(ReservedVariables.EVENT, ReservedVariables.EVENT_EXCEPTION)
+                    GloopUtils.put(contextModel, exceptionEvent)
                     GloopModel exception = GloopFactory.buildExceptionModel(throwable, context.executionHistory)
                     GloopUtils.put(stateContext.output, exception)
                 } else {

@@ -28,7 +28,6 @@ import io.toro.fluxengine.util.GloopFactory
 import io.toro.fluxengine.util.WaitUtils
 import io.toro.gloop.engine.GloopExecutionContext
 import io.toro.gloop.object.property.GloopModel
-import io.toro.gloop.service.step.mapline.MaplineStep
 
 import java.util.function.Consumer
 
@@ -66,12 +65,12 @@ class ProcessTransition implements Consumer<TransitionData> {
         FluxStateTransition stateTransition = transition.event == ReservedEvent.AUTO_TRANSITION ? state.autoTransition : state.getFluxStateTransitionByEvent(transition.event)
         // When no transition matched, the current transition is cleared to null instead of holding
         // the requested event.
-        String event = stateTransition != null ? stateTransition.event : null
+        String event = stateTransition?.event
 
         fluxContext.setCurrentTransition(event)
 
         // debugging applies only when the debugger tracks this flux
-        FluxDebugContext debugContext = this.debugger != null ? this.debugger.getFluxContext(fluxContext.id) : null
+        FluxDebugContext debugContext = debugger?.getFluxContext(fluxContext.id)
         if (debugContext) {
             // The transition context is looked up under the debugger's current state rather than
             // the flux context's.
@@ -126,7 +125,7 @@ class ProcessTransition implements Consumer<TransitionData> {
             inputValidation.setValue(inputModel)
 
             stateTransition.lines.each {
-                ((MaplineStep) it).invoke(executionContext, inputModel, outputModel)
+                it.invoke(executionContext, inputModel, outputModel)
             }
 
             def outputValidation = GloopFactory.buildTransitionOutputValidationModel(flux, flux.getStateByName(nextState))
