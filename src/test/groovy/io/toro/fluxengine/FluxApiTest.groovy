@@ -29,6 +29,8 @@ class FluxApiTest {
 
     @BeforeClass
     static void startServer() {
+        // contexts dumped by an earlier server belong to ids of its own store, which this one reuses
+        new File(FluxApiTest.classLoader.getResource('').toURI()).toPath().resolve('data').toFile().deleteDir()
         server = FluxEngineServer.start(0)
         base = "http://localhost:${((ServerConnector) server.connectors[0]).localPort}/flux-api"
         ApplicationContextHolder.context().get().getBean(FluxLoader).addPath(FluxApiTest.classLoader.getResource('flux-test/'))

@@ -47,7 +47,7 @@ class InMemoryFluxContextRepository implements FluxContextRepository {
 
         // The caller's instance is not stored or changed. The returned object is the same copy
         // that sits in the map.
-        FluxContext contextCopy = deepCopy(context) // deep-copy
+        FluxContext contextCopy = deepCopy(context)
         // Post-increment, so the first context gets id 0 and the second gets id 1.
         contextCopy.id = internalCounter++
         contexts.put(contextCopy.id, contextCopy)
@@ -120,9 +120,8 @@ class InMemoryFluxContextRepository implements FluxContextRepository {
             stream = stream.limit(limit)
         }
 
-        List collect = stream.collect(Collectors.toList())
         // Only the matches are serialised and copied.
-        return deepCopyList(collect)
+        return deepCopyList(stream.collect(Collectors.toList()))
     }
 
     @Override
@@ -307,10 +306,9 @@ class InMemoryFluxContextRepository implements FluxContextRepository {
     @Override
     synchronized void updateFluxContext(FluxContext context) {
         if (context) {
-            // The caller's instance itself is stored under its own id, replacing any entry with
-            // that id or adding a new one. Later changes the caller makes to that object reach the
-            // stored state.
-            contexts.put(context.id, context)
+            // A copy is stored under the context's id, replacing any entry with that id or adding
+            // a new one, so a worker that goes on changing its instance is not read half-way.
+            contexts.put(context.id, deepCopy(context))
         }
     }
 
